@@ -1,0 +1,4 @@
+package nx.remote.messages;
+
+public interface RemoteResponse {
+}

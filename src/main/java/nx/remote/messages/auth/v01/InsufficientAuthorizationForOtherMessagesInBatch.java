@@ -1,0 +1,6 @@
+package nx.remote.messages.auth.v01;
+
+import nx.remote.messages.auth.RemoteInvalidAuthorizationCause;
+
+public class InsufficientAuthorizationForOtherMessagesInBatch implements RemoteInvalidAuthorizationCause {
+}

@@ -1,0 +1,14 @@
+package nx.remote.messages.v01;
+
+import nx.core.nodes.v01.Reference;
+import nx.remote.messages.AuthorizedRemoteNetworkMessage;
+
+public class PostMessage extends AuthorizedRemoteNetworkMessage {
+
+	/* Constructors */
+
+	public PostMessage(final Reference<?> node, final String token) {
+		super(node, token);
+	}
+
+}

@@ -1,0 +1,14 @@
+package nx.remote.messages.v01;
+
+import nx.core.nodes.v01.Reference;
+import nx.remote.messages.AuthorizedRemoteNetworkMessage;
+
+public class PullVersionsMessageData extends AuthorizedRemoteNetworkMessage {
+
+	/* Constructors */
+
+	public PullVersionsMessageData(final Reference<?> node, final String token) {
+		super(node, token);
+	}
+
+}

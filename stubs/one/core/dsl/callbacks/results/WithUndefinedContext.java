@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the graph database client's callback results (see one.core.dsl.CoreDsl).
+ */
+package one.core.dsl.callbacks.results;
+
+import one.core.domain.OneClient;
+
+public interface WithUndefinedContext {
+
+	OneClient client();
+
+}
