@@ -51,10 +51,10 @@ public class AuthorizationPolicyConnectionTest {
 	/**
 	 * What the caller hears, and whether the batch's graph client was shut down by then.
 	 */
-	private List<Object> hear(final RemoteConnection connection) {
+	private List<Object> hear(final RemoteConnection connection, final RemoteMessage... batch) {
 		final int batchClient = graph.clients.size();
 		final List<Object> heard = new ArrayList<>();
-		connection.call(Arrays.asList(resolve(REPORT, "read")), new ListCallback<RemoteResponse>() {
+		connection.call(Arrays.asList(batch), new ListCallback<RemoteResponse>() {
 
 			@Override
 			public void onSuccess(final List<RemoteResponse> responses) {
@@ -118,11 +118,22 @@ public class AuthorizationPolicyConnectionTest {
 
 	@Test
 	public void shutsTheBatchClientDownBeforeAnsweringOrFailing() {
-		assertEquals(Arrays.asList("Report", true), hear(connection));
+		assertEquals(Arrays.asList("Report", true), hear(connection, resolve(REPORT, "read")));
 
 		final AuthorizationPolicy failing = (message, client, callback) -> callback.onFailure(new Exception("broken"));
 		assertEquals(Arrays.asList("Error while trying to check authorization of messages.\n  Error message: broken", true),
-				hear(NxServerAuth.newAuthorizationPolicyConnection(Arrays.asList(failing), graph.global, graph.local)));
+				hear(NxServerAuth.newAuthorizationPolicyConnection(Arrays.asList(failing), graph.global, graph.local),
+						resolve(REPORT, "read")));
+
+		final RemoteMessage other = new RemoteMessage() {
+
+			@Override
+			public String toString() {
+				return "other";
+			}
+		};
+		assertEquals(Arrays.asList("Error while trying to check authorization of messages.\n  Error message: "
+				+ "Unsupported message type: [other]", true), hear(connection, resolve(REPORT, "read"), other));
 	}
 
 	@Test

@@ -156,9 +156,9 @@ public class AuthorizationPolicyConnection implements StoppableRemoteConnection 
 			// LinkedList are too, so this assumes short policy lists.
 			checkPolicies(authMessage, 0, new LinkedList<>(policies), oneClient, callbackForMessage);
 		} else {
-			// Thrown synchronously into the caller, which here is the latch's onCompleted.
-			throw new RuntimeException("Unsupported message type: ["
-					+ message + "]");
+			// Fails the whole batch, which shuts the client down before answering.
+			callbackForMessage.onFailure(new RuntimeException("Unsupported message type: ["
+					+ message + "]"));
 		}
 	}
 
@@ -267,6 +267,8 @@ public class AuthorizationPolicyConnection implements StoppableRemoteConnection 
 							}
 
 						});
+			} else {
+				latch.registerSuccess();
 			}
 		}
 
