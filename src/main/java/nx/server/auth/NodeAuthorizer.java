@@ -6,11 +6,11 @@ import nx.core.Addressable;
 import one.core.domain.OneClient;
 
 /**
- * Checks whether the token in au grants access to node.
+ * Checks whether token grants the authorization au for node.
  */
 public interface NodeAuthorizer {
 
-	void authorizeNode(Addressable node, String nodePath, Token.Authorization au,
+	void authorizeNode(Addressable node, String token, Token.Authorization au,
 			OneClient graph, AuthorizationPolicy.AuthCallback callback);
 
 }

@@ -36,14 +36,14 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 	AuthorizationCache cache = new AuthorizationCache();
 
 	@Override
-	final public void authorizeNode( final Addressable systemC, final String authorization, final Authorization lvl,
+	final public void authorizeNode( final Addressable node, final String token, final Authorization lvl,
 			final OneClient oneC, final AuthCallback callback )
 	{
-		final boolean isAuthorized = cache.triggerCallbackBasedOnCacheIfPossible( systemC, authorization, lvl, callback );
+		final boolean isAuthorized = cache.triggerCallbackBasedOnCacheIfPossible( node, token, lvl, callback );
 		if ( isAuthorized )
 			return;
 
-		performAuthorization( systemC, authorization, lvl, oneC, new AuthCallback() {
+		performAuthorization( node, token, lvl, oneC, new AuthCallback() {
 
 			@Override
 			public void onUnauthorized( final RemoteInvalidAuthorizationCause cause ) {
@@ -59,30 +59,30 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 			public void onAuthorized( final Addressable nodeForWhichAuthorizationWasValid ) {
 				if ( nodeForWhichAuthorizationWasValid != null )
 					TokenNodeAuthorizer.this.cache.cacheSuccessfulAuthorization( nodeForWhichAuthorizationWasValid,
-							authorization, lvl );
+							token, lvl );
 				else
-					TokenNodeAuthorizer.this.cache.cacheSuccessfulAuthorization( systemC, authorization, lvl );
+					TokenNodeAuthorizer.this.cache.cacheSuccessfulAuthorization( node, token, lvl );
 				callback.onAuthorized( nodeForWhichAuthorizationWasValid );
 			}
 
 		}, true );
 	}
 
-	public static void performAuthorization( final Addressable systemC, final String authorization, final Authorization lvl,
+	public static void performAuthorization( final Addressable node, final String token, final Authorization lvl,
 			final OneClient oneC, final AuthCallback callback, final boolean acceptUndefinedAsAuthorized ) {
 		final CoreDsl one = oneC.one();
-		one.load( systemC ).in( oneC ).and( new When.Loaded() {
+		one.load( node ).in( oneC ).and( new When.Loaded() {
 
 			@Override
 			public void thenDo( final WithLoadResult<Object> lr ) {
 				final OneClient oneClient = lr.client();
-				checkTokens( authorization, lvl, oneClient, callback, Nx.reference( systemC ) );
+				checkTokens( token, lvl, oneClient, callback, Nx.reference( node ) );
 			}
 
 			@Override
 			public void onUndefined( final WithUndefinedContext context ) {
 				if ( acceptUndefinedAsAuthorized )
-					callback.onAuthorized( systemC );
+					callback.onAuthorized( node );
 				else
 					callback.onUnauthorized( new NoMatchingTokenFound( new ArrayList<String>( 0 ) ) );
 			}
@@ -94,7 +94,7 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 
 			@Override
 			public void onFailure( final Throwable t ) {
-				callback.onFailure( new Exception( "Node could not be retrieved for authorization [" + systemC
+				callback.onFailure( new Exception( "Node could not be retrieved for authorization [" + node
 						+ "]. Exception: [" + t.getMessage() + "]", t ) );
 
 			}
@@ -115,27 +115,27 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 
 	}
 
-	final public static void checkTokens( final String authorization, final Authorization lvl, final OneClient oneClient,
-			final AuthCallback callback, final Addressable _node ) {
-		getRequiredTokens( _node, oneClient, new WhenRequiredTokensRetrieved() {
+	final public static void checkTokens( final String token, final Authorization lvl, final OneClient oneClient,
+			final AuthCallback callback, final Addressable node ) {
+		getRequiredTokens( node, oneClient, new WhenRequiredTokensRetrieved() {
 
 			@Override
 			public void thenDo( final List<Token> required ) {
 				if ( required.size() == 0 )
-					if ( !hasParentsInRealm( _node ) )
-						callback.onAuthorized( _node );
+					if ( !hasParentsInRealm( node ) )
+						callback.onAuthorized( node );
 					else
-						checkIfParentAuthorized( _node, authorization, lvl, oneClient, callback );
+						checkIfParentAuthorized( node, token, lvl, oneClient, callback );
 				else {
 					final ArrayList<String> accepted = new ArrayList<String>( required.size() );
 					for ( final Token t : required )
 						accepted.add( t.getIdentification() );
 
-					matchesToken( authorization, required, lvl, new MatchCallback() {
+					matchesToken( token, required, lvl, new MatchCallback() {
 
 						@Override
 						public void onMatchingTokenFound() {
-							callback.onAuthorized( _node );
+							callback.onAuthorized( node );
 						}
 
 						@Override
@@ -151,10 +151,10 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 						}
 
 						private void failedAuthorization( final RemoteInvalidAuthorizationCause cause ) {
-							if ( !hasParentsInRealm( _node ) )
+							if ( !hasParentsInRealm( node ) )
 								callback.onUnauthorized( cause );
 							else
-								checkIfParentAuthorized( _node, authorization, lvl, oneClient, new AuthCallback() {
+								checkIfParentAuthorized( node, token, lvl, oneClient, new AuthCallback() {
 
 									@Override
 									public void onAuthorized( final Addressable nodeForWhichAuthorizationWasValid ) {
@@ -190,21 +190,21 @@ final public class TokenNodeAuthorizer implements NodeAuthorizer {
 
 	}
 
-	final public static void checkIfParentAuthorized( final Addressable node, final String authorization,
+	final public static void checkIfParentAuthorized( final Addressable node, final String token,
 			final Authorization lvl, final OneClient oneClient, final AuthCallback callback ) {
 		assert hasParentsInRealm( node );
 		final List<String> parentsInRealm = MxroGWTUtils.getParentsInRealm( node.getURI() );
 		if ( parentsInRealm.size() == 0 )
 			callback.onAuthorized( node );
 		else
-			checkIfParentAuthorized( node, authorization, lvl, oneClient, callback, parentsInRealm );
+			checkIfParentAuthorized( node, token, lvl, oneClient, callback, parentsInRealm );
 
 	}
 
-	final public static void checkIfParentAuthorized( final Addressable node, final String authorization,
+	final public static void checkIfParentAuthorized( final Addressable node, final String token,
 			final Authorization lvl, final OneClient oneClient, final AuthCallback callback, final List<String> parentsInRealm ) {
 		final String directParent = parentsInRealm.get( parentsInRealm.size() - 1 );
-		performAuthorization( Nx.reference( directParent ), authorization, lvl, oneClient, new AuthCallback() {
+		performAuthorization( Nx.reference( directParent ), token, lvl, oneClient, new AuthCallback() {
 
 			@Override
 			public void onUnauthorized( final RemoteInvalidAuthorizationCause cause ) {
