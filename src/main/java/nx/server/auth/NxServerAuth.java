@@ -78,8 +78,8 @@ public class NxServerAuth {
 	 * The policies list must hold at least one policy. The constructor asserts this.
 	 */
 	public static AuthorizationPolicyConnection newAuthorizationPolicyConnection(
-			final List<nx.server.auth.AuthorizationPolicy> policies,
-			final nx.server.GlobalNetworkClient globalNetworkClient,
+			final List<AuthorizationPolicy> policies,
+			final GlobalNetworkClient globalNetworkClient,
 			final StoppableRemoteConnection connectionToLocalNetwork) {
 		return new AuthorizationPolicyConnection(connectionToLocalNetwork,
 				policies, globalNetworkClient);
