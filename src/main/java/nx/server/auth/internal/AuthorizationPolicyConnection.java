@@ -313,7 +313,7 @@ public class AuthorizationPolicyConnection implements StoppableRemoteConnection 
 
 		final List<NxServerUtils.CallEntry> authorizedMessages = new ArrayList<>(
 				messages.size());
-		for (int i = 0; i <= messages.size() - 1; i++) {
+		for (int i = 0; i < messages.size(); i++) {
 			final RemoteResponse response = responsesFromAuthCheck.get(i);
 			final RemoteMessage message = messages.get(i);
 
